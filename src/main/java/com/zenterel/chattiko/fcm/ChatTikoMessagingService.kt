@@ -1,5 +1,6 @@
 package com.zenterel.chattiko.fcm
 
+import android.content.Context
 import android.util.Log
 import android.webkit.CookieManager
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -36,10 +37,10 @@ class ChatTikoMessagingService : FirebaseMessagingService() {
             context = this,
             conversationId = conversationId,
             isGroup = data["is_group"] == "1" || data["is_group"] == "true",
-            senderName = data["sender_name"] ?: data["title"] ?: "New message",
-            messageText = data["message"] ?: data["body"] ?: "",
+            name = data["sender_name"] ?: data["title"] ?: "New message",
+            preview = data["message"] ?: data["body"] ?: "",
             avatarUrl = data["avatar_url"],
-            unreadCount = data["unread_count"]?.toIntOrNull() ?: -1
+            unreadTotal = data["unread_count"]?.toIntOrNull() ?: -1
         )
 
         Log.d(TAG, "Chat head requested for conversation $conversationId")
@@ -58,55 +59,66 @@ class ChatTikoMessagingService : FirebaseMessagingService() {
             .putString("fcm_token", token)
             .apply()
 
-        // If WebView cookies hold a logged-in session, send the token to the server
-        // right away. Failures are only logged.
-        Thread {
-
-            try {
-
-                val base = WebViewSetup.baseUrl()
-
-                val cookie = CookieManager.getInstance().getCookie(base)
-
-                // No cookie for the base URL means no session, so the token stays local only.
-                if (cookie.isNullOrBlank()) {
-                    return@Thread
-                }
-
-                // The path is appended directly, so baseUrl() must end with a slash.
-                val url = URL(base + "controller/save_push_token.php")
-
-                val connection = url.openConnection() as HttpURLConnection
-
-                connection.requestMethod = "POST"
-                connection.doOutput = true
-                connection.connectTimeout = 8000
-                connection.readTimeout = 8000
-                connection.setRequestProperty("Cookie", cookie)
-                connection.setRequestProperty(
-                    "Content-Type",
-                    "application/x-www-form-urlencoded"
-                )
-
-                val postFields =
-                    "token=${URLEncoder.encode(token, "UTF-8")}&platform=android"
-
-                connection.outputStream.use { it.write(postFields.toByteArray()) }
-
-                // Reading responseCode completes the request. The body is never read.
-                Log.d(TAG, "Token sync response: ${connection.responseCode}")
-
-                connection.disconnect()
-
-            } catch (e: Exception) {
-                Log.w(TAG, "Token sync failed, will retry on next app open", e)
-            }
-
-        }.start()
+        uploadToken(token)
     }
 
     companion object {
 
         private const val TAG = "ChatTikoFCM"
+
+        /** Sends the stored token again, as onNewToken does; nothing to send when none is stored. */
+        fun uploadStoredToken(context: Context) {
+            context.getSharedPreferences("chattiko", Context.MODE_PRIVATE)
+                .getString("fcm_token", null)
+                ?.let { uploadToken(it) }
+        }
+
+        private fun uploadToken(token: String) {
+            // If WebView cookies hold a logged-in session, send the token to the server
+            // right away. Failures are only logged.
+            Thread {
+
+                try {
+
+                    val base = WebViewSetup.baseUrl()
+
+                    val cookie = CookieManager.getInstance().getCookie(base)
+
+                    // No cookie for the base URL means no session, so the token stays local only.
+                    if (cookie.isNullOrBlank()) {
+                        return@Thread
+                    }
+
+                    // The path is appended directly, so baseUrl() must end with a slash.
+                    val url = URL(base + "controller/save_push_token.php")
+
+                    val connection = url.openConnection() as HttpURLConnection
+
+                    connection.requestMethod = "POST"
+                    connection.doOutput = true
+                    connection.connectTimeout = 8000
+                    connection.readTimeout = 8000
+                    connection.setRequestProperty("Cookie", cookie)
+                    connection.setRequestProperty(
+                        "Content-Type",
+                        "application/x-www-form-urlencoded"
+                    )
+
+                    val postFields =
+                        "token=${URLEncoder.encode(token, "UTF-8")}&platform=android"
+
+                    connection.outputStream.use { it.write(postFields.toByteArray()) }
+
+                    // Reading responseCode completes the request. The body is never read.
+                    Log.d(TAG, "Token sync response: ${connection.responseCode}")
+
+                    connection.disconnect()
+
+                } catch (e: Exception) {
+                    Log.w(TAG, "Token sync failed, will retry on next app open", e)
+                }
+
+            }.start()
+        }
     }
 }
