@@ -24,7 +24,7 @@ object PopupWebViewHolder {
     }
 
     /** True once the page has finished loading. */
-    @Volatile var ready = false
+    var ready = false
         private set
 
     private var webView: WebView? = null
