@@ -11,11 +11,9 @@ import com.zenterel.chattiko.fcm.ChatTikoMessagingService
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var webView: WebView
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        webView = WebView(this)
+        val webView = WebView(this)
         setContentView(webView)
 
         WebViewSetup.configure(webView)
