@@ -36,6 +36,17 @@ class ChatTikoMessagingServiceTest {
     }
 
     @Test
+    fun aGroupAndAFriendWithTheSameNumberEachOpenTheirOwnChat() {
+        receive("conversation_id" to "42", "is_group" to "true", "sender_name" to "Team", "message" to "Hi all")
+        receive("conversation_id" to "42", "sender_name" to "Ana", "message" to "Hi")
+
+        for ((tag, isGroup) in listOf("conv_group_42" to true, "conv_friend_42" to false)) {
+            val opens = shadowOf(notifications.getNotification(tag, 42).contentIntent).savedIntent
+            assertEquals(isGroup, opens.getBooleanExtra(BubbleActivity.EXTRA_IS_GROUP, !isGroup))
+        }
+    }
+
+    @Test
     fun pushWithoutAConversationOrWhileTheAppIsOnScreenPostsNothing() {
         receive("conversation_id" to "x7", "message" to "lost")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -173,9 +173,9 @@ object NotificationHelper {
         // PendingIntent.
         val flags = PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
 
-        // Intent equality ignores extras, so the conversationId request code keeps each
-        // conversation's PendingIntent separate. Both intents here share it and resolve to the
-        // same PendingIntent.
+        // Intent equality ignores extras, so the identifier from targetIntent keeps each
+        // conversation's PendingIntent separate, a group and a friend with the same number too.
+        // Both intents here are equal and resolve to the same PendingIntent.
         val bubbleIntent =
             PendingIntent.getActivity(
                 context,
@@ -237,6 +237,7 @@ object NotificationHelper {
         Intent(context, BubbleActivity::class.java).apply {
             putExtra("conversation_id", conversationId)
             putExtra("is_group", isGroup)
+            identifier = (if (isGroup) "group:" else "friend:") + conversationId
         }
 
     /**
