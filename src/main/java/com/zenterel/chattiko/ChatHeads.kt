@@ -51,13 +51,13 @@ object ChatHeads {
         unreadTotal: Int = -1
     ) {
         val canOverlay = Settings.canDrawOverlays(context)
-        Log.d("ChatHeads", "post id=$conversationId force=$force mainVisible=${AppVisibility.mainVisible} overlayPermission=$canOverlay")
+        Log.d(TAG, "post id=$conversationId force=$force mainVisible=${AppVisibility.mainVisible} overlayPermission=$canOverlay")
 
         // Non-positive ids never produce any bubble, not even the native fallback.
         if (conversationId <= 0) return
         // The app is open on screen: no floating bubble unless [force] is set.
         if (!force && AppVisibility.mainVisible) {
-            Log.d("ChatHeads", "skipped: the app is open on screen")
+            Log.d(TAG, "skipped: the app is open on screen")
             return
         }
 
@@ -83,13 +83,13 @@ object ChatHeads {
                 // If an exception is thrown, it is logged and the code falls through to the native
                 // fallback.
                 ContextCompat.startForegroundService(context, intent)
-                Log.d("ChatHeads", "service start requested, result=${Unit}")
+                Log.d(TAG, "service start requested")
                 return
             } catch (e: Exception) {
-                Log.e("ChatHeads", "startForegroundService failed", e)
+                Log.e(TAG, "startForegroundService failed", e)
             }
         } else {
-            Log.w("ChatHeads", "Overlay permission NOT granted, falling back to native bubble")
+            Log.w(TAG, "Overlay permission NOT granted, falling back to native bubble")
         }
 
         // Native bubble fallback; nothing to show when only ensuring the bubble.
