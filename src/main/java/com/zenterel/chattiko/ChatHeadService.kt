@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
@@ -53,7 +54,7 @@ class ChatHeadService : Service() {
             addView(previewView)
             addView(FrameLayout(context).apply {
                 addView(letter, FrameLayout.LayoutParams(dp(56), dp(56)))
-                addView(badge, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+                addView(badge, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.END))
             })
             setOnClickListener { open(this@Head) }
             setOnLongClickListener { remove(this@Head); true }
@@ -84,7 +85,7 @@ class ChatHeadService : Service() {
         column = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         windowManager = getSystemService(WindowManager::class.java)
         windowManager.addView(column, WindowManager.LayoutParams(
-            -2, -2,
+            WRAP_CONTENT, WRAP_CONTENT,
             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
             PixelFormat.TRANSLUCENT

@@ -6,6 +6,8 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewOutlineProvider
 import android.webkit.WebView
 import android.widget.FrameLayout
@@ -47,7 +49,7 @@ class ChatPopupActivity : AppCompatActivity(), PopupWebViewHolder.Listener {
         // Set first, so the newest popup always replaces any older one here.
         current = WeakReference(this)
 
-        val d = resources.displayMetrics.density
+        val density = resources.displayMetrics.density
 
         // Root: tapping outside the card closes the popup.
         val root = FrameLayout(this)
@@ -58,29 +60,27 @@ class ChatPopupActivity : AppCompatActivity(), PopupWebViewHolder.Listener {
         // Clickable so taps inside the card are consumed and never reach the root, which would
         // close the popup.
         card.isClickable = true
-        val radius = 20 * d
         card.background = GradientDrawable().apply {
             setColor(Color.WHITE)
-            cornerRadius = radius
+            cornerRadius = 20 * density
         }
         card.outlineProvider = ViewOutlineProvider.BACKGROUND
         // Clipping to the rounded background keeps the WebView's corners inside the 20dp radius.
         card.clipToOutline = true
-        card.elevation = 12 * d
+        card.elevation = 12 * density
 
-        webView = PopupWebViewHolder.attach(this@ChatPopupActivity, this)
+        webView = PopupWebViewHolder.attach(this, this)
         progress = ProgressBar(this)
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        card.addView(webView, FrameLayout.LayoutParams(-1, -1))
-        card.addView(progress, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        card.addView(webView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+        card.addView(progress, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
 
-        val cardLp = FrameLayout.LayoutParams(-1, -1).apply {
+        val cardLp = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply {
             // Margins are in dp; for example, at density 3 the 92dp top margin becomes 276 px.
             setMargins(
-                (12 * d).toInt(),   // left
-                (92 * d).toInt(),   // top
-                (12 * d).toInt(),   // right
-                (24 * d).toInt()    // bottom
+                (12 * density).toInt(),   // left
+                (92 * density).toInt(),   // top
+                (12 * density).toInt(),   // right
+                (24 * density).toInt()    // bottom
             )
         }
         root.addView(card, cardLp)
