@@ -235,8 +235,8 @@ object NotificationHelper {
 
     private fun targetIntent(context: Context, conversationId: Int, isGroup: Boolean): Intent =
         Intent(context, BubbleActivity::class.java).apply {
-            putExtra("conversation_id", conversationId)
-            putExtra("is_group", isGroup)
+            putExtra(BubbleActivity.EXTRA_CONVERSATION_ID, conversationId)
+            putExtra(BubbleActivity.EXTRA_IS_GROUP, isGroup)
             identifier = (if (isGroup) "group:" else "friend:") + conversationId
         }
 
